@@ -29,8 +29,7 @@ public class NodeLogger {
 
 	public static void error(String node, Exception e) {
 		Logger logger=logger(node);
-		// Logged at INFO level, not ERROR, with the stack trace attached.
-		logger.info(e.getMessage(),e);
+		logger.error(e.getMessage(),e);
 	}
 
 	/**
