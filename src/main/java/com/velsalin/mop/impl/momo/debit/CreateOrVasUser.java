@@ -74,7 +74,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
             } catch (Exception e) {
               logger.error(e, e);
             }
-            if (oldUserAcct != null && !oldUserAcct.trim().equals("") && !oldUserAcct.equals("ADDNEWACCT")) {
+            if (oldUserAcct != null && !oldUserAcct.trim().equals("") && !oldUserAcct.startsWith("ADDNEWACCT")) {
                 String oldUserAcct2 = oldUserAcct;
                 if(oldUserAcct.indexOf("|") > -1){
                   String propAry[] = oldUserAcct.split("[|]");
