@@ -39,7 +39,7 @@ public class MomoPluginsTest {
 		gateway = new MomoGatewayStub(0, "stubs/wallets.properties");
 		Utils.prop.setProperty("MOMO_URL_MTN", "http://127.0.0.1:" + gateway.port() + "/momo");
 		Utils.prop.setProperty("SMS_URL", "http://127.0.0.1:" + gateway.port() + "/sms");
-		for (int i = 1; i <= 4; i++) update("delete from qr_users where x_sid = ?", Utils.secor("990000000" + i, 1));
+		for (int i = 1; i <= 4; i++) value("delete from qr_users where x_sid = ?", Utils.secor("990000000" + i, 1));
 	}
 
 	@Test
@@ -133,18 +133,13 @@ public class MomoPluginsTest {
 		return value("select debit_status from qr_trans where mobile = ? order by id desc limit 1", Utils.mask(phone, 1));
 	}
 
+	/** Runs the statement; the first column of its first row, if it has one. */
 	static String value(String sql, String... params) throws Exception {
 		try (Connection con = DataPipe.setupDataSource("QR").getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
+			if (!ps.execute()) return null;
+			ResultSet rs = ps.getResultSet();
 			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
-	static void update(String sql, String param) throws Exception {
-		try (Connection con = DataPipe.setupDataSource("QR").getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-			ps.setString(1, param);
-			ps.executeUpdate();
 		}
 	}
 }
