@@ -90,7 +90,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				}
 				
 				//Verify limits
-				String limitControls = verifyLimits(oldUserAcct, amt, app);
+				String limitControls = verifyLimits(oldUserAcct2 + "|" + bankCode, amt, app);
 				String lParams[] = limitControls.split("[|]");
 				reply.put("error", "00");
 				if (lParams[0].equals("OK"))
@@ -242,7 +242,8 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 						log.info("[" + ref + "] VERIFICATION FAILED");
 						processUser = false;
 					}
-				}
+				} else
+					processUser = false;
 			}
 			
 			if (processUser) {

@@ -250,6 +250,8 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
                     } else {
                         logger.info("["+ref+"] VERIFICATION SUCCEDED" );
                     }
+                } else {
+                    processUser = false;
                 }
             }//End of verification
 
