@@ -39,7 +39,7 @@ public class MomoPluginsTest {
 		gateway = new MomoGatewayStub(0, "stubs/wallets.properties");
 		Utils.prop.setProperty("MOMO_URL_MTN", "http://127.0.0.1:" + gateway.port() + "/momo");
 		Utils.prop.setProperty("SMS_URL", "http://127.0.0.1:" + gateway.port() + "/sms");
-		for (int i = 1; i <= 4; i++) value("delete from qr_users where x_sid = ?", Utils.secor("990000000" + i, 1));
+		for (int i = 1; i <= 4; i++) value("delete from qr_users where y_sid = ?", Utils.secor("23320000000" + i, 1));
 	}
 
 	@Test
@@ -82,6 +82,9 @@ public class MomoPluginsTest {
 		assertEquals(1100, gateway.balance(phone), 0.001);
 		assertFalse(new String(Files.readAllBytes(Paths.get("log/momo/trace.log"))).contains(PIN));
 
+		// a saved account given without its bank code still counts against the daily limit
+		assertEquals("Daily limit reached: GHS 100.0 already moved today.", dial(credit, request(phone, "*713*4*2*450#", "9900000003", "", PIN)));
+
 		// an account the bank does not hold for this phone
 		assertEquals(Utils.prop.getProperty("QR*713*4_VERIFY_USER_FAILED"), dial(credit, request(phone, "*713*4*2*10#", "", "9900000099", PIN)));
 
@@ -104,6 +107,19 @@ public class MomoPluginsTest {
 			assertEquals(undetermined, dial(debit, request("233200000002", "*713*4*1*10#", "9900000099|4", "", "")));
 		} finally {
 			Utils.prop.setProperty("MOMO_URL_MTN", url);
+		}
+	}
+
+	@Test
+	public void newAccountsWithoutTheVerifiersAnswerAreRefused() throws Exception {
+		String failed = Utils.prop.getProperty("QR*713*4_VERIFY_USER_FAILED");
+		String verifier = Utils.prop.getProperty("QR*713*4_4_VERIFIER");
+		Utils.prop.setProperty("QR*713*4_4_VERIFIER", "com.velsalin.mop.stubs.NoSuchVerifier");
+		try {
+			assertEquals(failed, dial(debit, request("233200000002", "*713*4*1*10#", "ADDNEWACCT_FIDJ_2", "9900000002", "")));
+			assertEquals(failed, dial(credit, request("233200000002", "*713*4*2*10#", "ADDNEWACCT_FIDJ_2", "9900000002", PIN)));
+		} finally {
+			Utils.prop.setProperty("QR*713*4_4_VERIFIER", verifier);
 		}
 	}
 
