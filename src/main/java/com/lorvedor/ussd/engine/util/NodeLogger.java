@@ -35,7 +35,7 @@ public class NodeLogger {
 	/**
 	 * Synchronized so two threads asking for a new node cannot both build appenders for it. If
 	 * setup throws after the put, the cached logger keeps its earlier appenders; if it throws
-	 * before, null is returned and the next call retries.
+	 * before, log4j's own logger for the name is returned without the file and the next call retries.
 	 */
 	public  static synchronized Logger logger(String nodeName) {
 		Logger logger=loggers.get(nodeName);
@@ -43,8 +43,11 @@ public class NodeLogger {
 			try {
 				FileInputStream   in = new FileInputStream("cfg/log4j.properties");
 				Properties defaultProps = new Properties();
-				defaultProps.load(in);
-				in.close();
+				try {
+					defaultProps.load(in);
+				} finally {
+					in.close();
+				}
 				String filePath="log/"+nodeName+"/trace.log";
 				System.out.println("Creating log file for:"+filePath);
 				Layout layout = new PatternLayout("%d{ISO8601} [%t] %-5p %c %x - %m%n");
@@ -68,7 +71,7 @@ public class NodeLogger {
 			}
 		}
 
-		return logger;
+		return logger != null ? logger : Logger.getLogger(nodeName);
 
 	}
 
