@@ -61,10 +61,9 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				int li = shortcode.lastIndexOf("*");
 				amt = shortcode.substring(li + 1).replaceAll("#", "").replaceAll("%23", "");
 				String sp[] = map.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
-				int len = sp.length;
-				app = "*" + sp[len - len] + "*" + sp[len - (len - 1)];
-				bc = sp[len - (len - 1)];
-				momoType = sp[len - (len - 2)].equals("1") ? "D" : "C";
+				app = "*" + sp[0] + "*" + sp[1];
+				bc = sp[1];
+				momoType = sp[2].equals("1") ? "D" : "C";
 				log.info("["+ref+"] -> From Dial: " + bc);
 				
 				bankCode = Utils.prop.getProperty("QR" + app + "_BANKCODE");

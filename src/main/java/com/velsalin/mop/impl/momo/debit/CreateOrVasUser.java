@@ -60,10 +60,9 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
                 int lastStar = shortcode.lastIndexOf("*");
                 amt = shortcode.substring(lastStar + 1).replaceAll("#", "").replaceAll("%23", "");
                 String[] parts = params.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
-                int len = parts.length;
-                app = "*" + parts[len - (len - 0)] + "*" + parts[len - (len - 1)];
-                dialBankCode = parts[len - (len - 1)];
-                momoType = parts[len - (len - 2)].equals("1") ? "D" : "C";
+                app = "*" + parts[0] + "*" + parts[1];
+                dialBankCode = parts[1];
+                momoType = parts[2].equals("1") ? "D" : "C";
                 logger.info("["+ref+"] -> From Dial: " + dialBankCode);
                 bankCode = Utils.prop.getProperty("QR"+app+"_BANKCODE");
                 logger.info("["+ref+"] -> Translated Code: " + bankCode);

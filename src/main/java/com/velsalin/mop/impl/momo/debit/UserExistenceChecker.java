@@ -41,9 +41,8 @@ public class UserExistenceChecker extends UssdActionClassInterface {
             int lastStar = shortcode.lastIndexOf("*");
             String amt = shortcode.substring(lastStar+1).replaceAll("#", "").replaceAll("%23", "");
             String[] parts = params.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
-            int len = parts.length;
-            String app = "*"+parts[len-(len-0)] + "*"+parts[len-(len-1)];
-            String bc = parts[len-(len-1)];
+            String app = "*"+parts[0] + "*"+parts[1];
+            String bc = parts[1];
             logger.info("-> App:"+app + " - BankCode:"+bc);
 
             ArrayList<String> users = checkCustExist(msisdn, app);
