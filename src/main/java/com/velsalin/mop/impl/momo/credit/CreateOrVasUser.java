@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +34,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		String amt = "0";
 		String app = "000";
 		String bankCode = "000";
-		boolean limitOk = false;
 		HashMap<String, String> reply = new HashMap<String, String>();
 		try {
 			Gson gson = new Gson();
@@ -277,7 +275,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		PreparedStatement ps = null;
 		int rows = 0;
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		DecimalFormat df = new DecimalFormat("00000");
 		
 		try {
 			DataSource ds = DataPipe.setupDataSource("QR");
@@ -313,7 +310,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		PreparedStatement ps = null;
 		int rows = 0;
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		DecimalFormat df = new DecimalFormat("00000");
 		try {
 			DataSource ds = DataPipe.setupDataSource("QR");
 			con = ds.getConnection();

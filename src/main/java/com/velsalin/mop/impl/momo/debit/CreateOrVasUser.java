@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +35,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
         String amt = "0";
         String app = "000";
         String bankCode = "000";
-        boolean limitOk = false;
         HashMap<String, String> reply = new HashMap<String, String>();
         try {
             Gson gson = new Gson();
@@ -289,7 +287,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
         PreparedStatement ps = null;
         int rows = 0;
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        DecimalFormat df = new DecimalFormat("00000");
         try {
             DataSource ds = DataPipe.setupDataSource("QR");
             con = ds.getConnection();
@@ -330,7 +327,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
         PreparedStatement ps = null;
         int rows = 0;
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        DecimalFormat df = new DecimalFormat("00000");
         try {
             DataSource ds = DataPipe.setupDataSource("QR");
             con = ds.getConnection();

@@ -8,9 +8,7 @@ import com.google.gson.Gson;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
@@ -29,8 +27,6 @@ public class UserExistenceChecker extends UssdActionClassInterface {
     @Override
     public TreeMap<String, String> processIntermediateAction(String jsonData) {
 
-        String timeStamp = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a")).format(new Date());
-        String hr = (new SimpleDateFormat("HH")).format(new Date());
         logger.info("UserExistenceChecker:::Request>>>"+jsonData);
         TreeMap<String, String> result = new TreeMap<String, String>();
         try {
@@ -54,7 +50,6 @@ public class UserExistenceChecker extends UssdActionClassInterface {
                 logger.info("-> User Standing ---------------> "+acct);
                 String custDetails[] = acct.split("[|]");
                 String act2 = custDetails[0];
-                String bnk = Utils.prop.getProperty("BCODE_"+custDetails[1]);
                 result.put(acct, info.replaceAll("<ACCT>", Utils.mask(act2, 2)));
               }
             }
