@@ -30,7 +30,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		// the PIN is masked before the request is written to the log
 		String loggedReq = jsonReq == null ? null : jsonReq.replaceAll("\"PIN\"\\s*:\\s*\"[^\"]*\"", "\"PIN\":\"****\"");
 		log.info("CreateOrVasUser:::Request>>>" + loggedReq);
-		String rMsg = "";
 		String amt = "0";
 		String app = "000";
 		String bankCode = "000";
@@ -66,7 +65,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				
 				bankCode = Utils.prop.getProperty("QR" + app + "_BANKCODE");
 				log.info("["+ref+"] -> Translated Code: " + bankCode);
-				if (bankCode == null || (bankCode != null && bankCode.trim().equals(""))) { bankCode = bc; }
+				if (bankCode == null || bankCode.trim().equals("")) { bankCode = bc; }
 				log.info("[" + ref + "] APP: " + app + ", AMT: " + amt + ", BankCode: "+ bc + ", MoMoType: " + momoType);
 			} catch (Exception e) { log.error(e, e); }
 			
@@ -116,16 +115,14 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 			}
 		} catch(Exception e) { log.error(e, e); }
 		
-		rMsg = new Gson().toJson(reply, Map.class);
- 		return rMsg;
+		return new Gson().toJson(reply, Map.class);
 	}
 
 	@Override
 	public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
 		Gson gson = new Gson();
 		Map<String, String> map = gson.fromJson(messageToFormat, Map.class);
-		String msg = map.get("msg");
-		return msg;
+		return map.get("msg");
 	}
 
 	private String processOldUsersReq(String mn, String oldUserAcct,String amt, String app, String telco, String reference, String bankCode, String jsonReq, String momoType, String isNewDay, String isNewMonth, String mgRcd) {

@@ -31,7 +31,6 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
     public String processUssdRequest(String jsonReq) {
         logger.info("CreateOrVasUser:::Request>>>"+jsonReq);
 
-        String rMsg = "";
         String amt = "0";
         String app = "000";
         String bankCode = "000";
@@ -111,16 +110,14 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
         } catch (Exception e) {
             logger.error(e, e);
         }
-        rMsg = (new Gson()).toJson(reply, Map.class);
-        return rMsg;
+        return new Gson().toJson(reply, Map.class);
     }
 
     @Override
     public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
         Gson gson = new Gson();
         Map<String, String> params = gson.fromJson(messageToFormat, Map.class);
-        String msg = params.get("msg");
-        return msg;
+        return params.get("msg");
     }
 
     private String processOldUsersReq(String msisdn, String oldUserAcct, String amt, String app, String telco, String reference, String bankCode, String jsonReq, String momoType, String isNewDay, String isNewMonth) {
