@@ -37,36 +37,36 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		try {
 			Gson gson = new Gson();
 			Map<String, String> map = gson.fromJson(jsonReq, Map.class);
-			String mn = map.get("MSISDN").split(Pattern.quote("***"))[0];
+			String msisdn = map.get("MSISDN").split(Pattern.quote("***"))[0];
 			String shortcode = map.get("SHORTCODE");
 			String newUserAcct = map.get("NEWUSERACCT");
 			String oldUserAcct = map.get("OLDUSERACCT");
-			String pIN = map.get("PIN");
+			String pin = map.get("PIN");
 			String telco = Utils.prop.getProperty("PROVIDER_" + map.get("PROVIDER"));
 			String ref = map.get("REFERENCE").replaceAll("ussdx-", "02");
-			String bc = "";
+			String dialBankCode = "";
 			String momoType = "";
 			
 			try {
 				if (oldUserAcct != null && oldUserAcct.trim().equals("")) {
-					String projectedAmount = map.get("PROJECTEDINPUT");
-					if (projectedAmount != null && !projectedAmount.trim().equals("")) {
-						oldUserAcct = projectedAmount;
+					String projectedInput = map.get("PROJECTEDINPUT");
+					if (projectedInput != null && !projectedInput.trim().equals("")) {
+						oldUserAcct = projectedInput;
 					}
 				}
 				
-				int li = shortcode.lastIndexOf("*");
-				amt = shortcode.substring(li + 1).replaceAll("#", "").replaceAll("%23", "");
-				String sp[] = map.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
-				app = "*" + sp[0] + "*" + sp[1];
-				bc = sp[1];
-				momoType = sp[2].equals("1") ? "D" : "C";
-				log.info("["+ref+"] -> From Dial: " + bc);
+				int lastStar = shortcode.lastIndexOf("*");
+				amt = shortcode.substring(lastStar + 1).replaceAll("#", "").replaceAll("%23", "");
+				String parts[] = map.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
+				app = "*" + parts[0] + "*" + parts[1];
+				dialBankCode = parts[1];
+				momoType = parts[2].equals("1") ? "D" : "C";
+				log.info("["+ref+"] -> From Dial: " + dialBankCode);
 				
 				bankCode = Utils.prop.getProperty("QR" + app + "_BANKCODE");
 				log.info("["+ref+"] -> Translated Code: " + bankCode);
-				if (bankCode == null || bankCode.trim().equals("")) { bankCode = bc; }
-				log.info("[" + ref + "] APP: " + app + ", AMT: " + amt + ", BankCode: "+ bc + ", MoMoType: " + momoType);
+				if (bankCode == null || bankCode.trim().equals("")) { bankCode = dialBankCode; }
+				log.info("[" + ref + "] APP: " + app + ", AMT: " + amt + ", BankCode: "+ dialBankCode + ", MoMoType: " + momoType);
 			} catch (Exception e) { log.error(e, e); }
 			
 			if (oldUserAcct != null && !oldUserAcct.trim().equals("") && !oldUserAcct.startsWith("ADDNEWACCT")) {//Old Users
@@ -74,7 +74,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				if (oldUserAcct.contains(";;;")) {
 					String[] oldUserPlusMG = oldUserAcct.split(";;;");
 					oldUserAcct = oldUserPlusMG[0];
-					mgRcd = oldUserPlusMG[1] + "==" + pIN;
+					mgRcd = oldUserPlusMG[1] + "==" + pin;
 				}
 
 				//re-align if its combine bank code
@@ -90,7 +90,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				String lParams[] = limitControls.split("[|]");
 				reply.put("error", "00");
 				if (lParams[0].equals("OK"))
-					reply.put("msg", processOldUsersReq(mn, oldUserAcct2, amt, app, telco, ref, bankCode, jsonReq, momoType, lParams[1], lParams[2], mgRcd));
+					reply.put("msg", processOldUsersReq(msisdn, oldUserAcct2, amt, app, telco, ref, bankCode, jsonReq, momoType, lParams[1], lParams[2], mgRcd));
 				else
 					reply.put("msg", lParams[3]);
 			} else if (newUserAcct != null && !newUserAcct.trim().equals("")) {//New Users
@@ -98,7 +98,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				if (newUserAcct.contains(";;;")) {
 					String[] newUserPlusMG = newUserAcct.split(";;;");
 					newUserAcct = newUserPlusMG[0];
-					mgRcd = newUserPlusMG[1] + "==" + pIN;
+					mgRcd = newUserPlusMG[1] + "==" + pin;
 				}
 				//Verify limits
 				String newUserAcctParam = newUserAcct + "|" + bankCode + "|0|0|" + dateFormat.format(new Date());
@@ -106,7 +106,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				String lParams[] = limitControls.split("[|]");
 				reply.put("error", "00");
 				if (lParams[0].equals("OK"))
-					reply.put("msg", processNewUsersReq(mn, newUserAcct, amt, app, telco, ref, bankCode, jsonReq, momoType, lParams[1], lParams[2], mgRcd));
+					reply.put("msg", processNewUsersReq(msisdn, newUserAcct, amt, app, telco, ref, bankCode, jsonReq, momoType, lParams[1], lParams[2], mgRcd));
 				else
 					reply.put("msg", lParams[3]);
 			} else {
@@ -125,7 +125,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		return map.get("msg");
 	}
 
-	private String processOldUsersReq(String mn, String oldUserAcct,String amt, String app, String telco, String reference, String bankCode, String jsonReq, String momoType, String isNewDay, String isNewMonth, String mgRcd) {
+	private String processOldUsersReq(String msisdn, String oldUserAcct,String amt, String app, String telco, String reference, String bankCode, String jsonReq, String momoType, String isNewDay, String isNewMonth, String mgRcd) {
 		String rsp = Utils.prop.getProperty("RM"+app+"_UNDETERMINE_ACTION");
 		String debit = "-2", vas = "-2";
 		int rvsl = -2;
@@ -136,7 +136,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				log.info("[" + reference + "] Everytime Verification For App [" + app + "]");
 				Map<String, String> temp = gson.fromJson(jsonReq, Map.class);
 				temp.put("VACCOUNT", oldUserAcct);
-				temp.put("VPHONE", mn);
+				temp.put("VPHONE", msisdn);
 				temp.put("VAPP", app);
 				temp.put("VBANKCODE", bankCode);
 				temp.put("VBANKREF", reference);
@@ -156,20 +156,20 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				processUser = true;
 			
 			if (processUser) {
-				debit = DebitMachine.process(app, telco, reference, bankCode, mn, oldUserAcct, amt, momoType, mgRcd);
+				debit = DebitMachine.process(app, telco, reference, bankCode, msisdn, oldUserAcct, amt, momoType, mgRcd);
 				rsp = debit;
 				
 				if(Utils.prop.getProperty("QR"+app+"_SEND_DEBIT_SMS").equals("1"))
-					Utils.sendSMS(mn, rsp, Utils.prop.getProperty("RM"+app+"_SMS_HEADER"), reference);
+					Utils.sendSMS(msisdn, rsp, Utils.prop.getProperty("RM"+app+"_SMS_HEADER"), reference);
 				
 				if (debit.contains(Utils.prop.getProperty("QR"+app+"_SX_MSG_" + momoType))) {
 					debit = "0";
-					int limitRows = updateUserLimits(oldUserAcct, mn, app, amt, isNewDay, isNewMonth);
+					int limitRows = updateUserLimits(oldUserAcct, msisdn, app, amt, isNewDay, isNewMonth);
 					log.info("[" + reference + "] uLIMIT: " + limitRows);
 				} else
 					debit = "-1";
 
-				int status = logTranx(reference, Utils.mask(mn, 1), amt, app, telco, Integer.parseInt(debit), rvsl, vas, rsp);
+				int status = logTranx(reference, Utils.mask(msisdn, 1), amt, app, telco, Integer.parseInt(debit), rvsl, vas, rsp);
 				log.info("[" + reference + "] SSTATUS: " + status);
 			} else {
 				rsp = Utils.prop.getProperty("QR"+app+"_VERIFY_USER_FAILED");
@@ -181,7 +181,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 	private int logTranx(String reference, String mobile, String amt, String app, String telco, int debit, int rvsl, String vas, String rsp) {
 		Connection con = null;
 		PreparedStatement ps = null;
-		int in = 0;
+		int rows = 0;
 		SimpleDateFormat simpleDate =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		try {
 			DataSource ds = DataPipe.setupDataSource("QR");
@@ -201,7 +201,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 			ps.setString(10, rsp);
 			ps.setString(11, simpleDate.format(new Date()));
 			
-			in = ps.executeUpdate();
+			rows = ps.executeUpdate();
 		} catch (Exception e) { log.error(e, e); } 
 		finally {
 			try {
@@ -209,10 +209,10 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 				if (con != null) con.close();
 			} catch (Exception e) { log.error(e, e); }
 		}
-		return in;
+		return rows;
 	}
 	
-	private String processNewUsersReq(String mn, String newUserAcct, String amt, String app, String telco, String ref, String bankCode, String json, String momoType, String isNewDay, String isNewMonth, String mgRcd) {
+	private String processNewUsersReq(String msisdn, String newUserAcct, String amt, String app, String telco, String ref, String bankCode, String json, String momoType, String isNewDay, String isNewMonth, String mgRcd) {
 		String rsp = Utils.prop.getProperty("RM"+app+"_UNDETERMINE_ACTION");
 		Gson gson = new Gson();
 		boolean processUser = true;
@@ -222,7 +222,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 			if(Utils.prop.getProperty("QR"+app+"_VERIFY_NEW_USER").equals("1")) {
 				Map<String, String> temp = gson.fromJson(json, Map.class);
 				temp.put("VACCOUNT", newUserAcct);
-				temp.put("VPHONE", mn);
+				temp.put("VPHONE", msisdn);
 				temp.put("VAPP", app);
 				temp.put("VBANKCODE", bankCode);
 				temp.put("VBANKREF", ref);
@@ -241,24 +241,24 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 			}
 			
 			if (processUser) {
-				debit = DebitMachine.process(app, telco, ref, bankCode, mn, newUserAcct, amt, momoType, mgRcd);
+				debit = DebitMachine.process(app, telco, ref, bankCode, msisdn, newUserAcct, amt, momoType, mgRcd);
 				
-				int savedCount = saveNewUser(newUserAcct, mn, app, bankCode);
+				int savedCount = saveNewUser(newUserAcct, msisdn, app, bankCode);
 				log.info("NEW USER SAVED [" + ref + "]:::" + savedCount);
 				
 				rsp = debit;
 				
 				if(Utils.prop.getProperty("QR"+app+"_SEND_DEBIT_SMS").equals("1"))
-					Utils.sendSMS(mn, rsp, Utils.prop.getProperty("RM"+app+"_SMS_HEADER"), ref);
+					Utils.sendSMS(msisdn, rsp, Utils.prop.getProperty("RM"+app+"_SMS_HEADER"), ref);
 				
 				if (debit.contains(Utils.prop.getProperty("QR"+app+"_SX_MSG_" + momoType))) {
 					debit = "0";
-					int limitRows = updateUserLimits(newUserAcct, mn, app, amt, isNewDay, isNewMonth);
+					int limitRows = updateUserLimits(newUserAcct, msisdn, app, amt, isNewDay, isNewMonth);
 					log.info("[" + ref + "] uLIMIT: " + limitRows);
 				} else
 					debit = "-1";
 
-				int status = logTranx(ref, Utils.mask(mn, 1), amt, app, telco, Integer.parseInt(debit), rvsl, vas, rsp);
+				int status = logTranx(ref, Utils.mask(msisdn, 1), amt, app, telco, Integer.parseInt(debit), rvsl, vas, rsp);
 				log.info("[" + ref + "] SSTATUS: " + status);
 			} else {
 				rsp = Utils.prop.getProperty("QR"+app+"_VERIFY_USER_FAILED");
@@ -267,7 +267,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		return rsp;
 	}
 	
-	private int saveNewUser(String newUserAcct, String mn, String app, String bankCode) {
+	private int saveNewUser(String newUserAcct, String msisdn, String app, String bankCode) {
 		Connection con = null;
 		PreparedStatement ps = null;
 		int rows = 0;
@@ -281,9 +281,9 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 			
 			ps.setLong(1, 0);
 			ps.setString(2, Utils.mask(newUserAcct, 2));
-			ps.setString(3, Utils.mask(mn, 1));
+			ps.setString(3, Utils.mask(msisdn, 1));
 			ps.setString(4, Utils.secor(newUserAcct, 1));
-			ps.setString(5, Utils.secor(mn, 1));
+			ps.setString(5, Utils.secor(msisdn, 1));
 			ps.setString(6, app);
 			ps.setDouble(7, 0);
 			ps.setDouble(8, 0);
@@ -302,7 +302,7 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
 		}
 	}
 	
-	private int updateUserLimits(String acct, String mn, String app, String amount, String isNewDay, String isNewMonth) {
+	private int updateUserLimits(String acct, String msisdn, String app, String amount, String isNewDay, String isNewMonth) {
 		Connection con = null;
 		PreparedStatement ps = null;
 		int rows = 0;

@@ -49,9 +49,9 @@ public class CreateOrVasUser extends UssdSessionTerminatorInterface {
             try {
                 // An empty old account falls back to the projected input
                 if (oldUserAcct != null && oldUserAcct.trim().equals("")) {
-                    String projectedAmount = params.get("PROJECTEDINPUT");
-                    if(projectedAmount != null && !projectedAmount.trim().equals("")){
-                        oldUserAcct = projectedAmount;
+                    String projectedInput = params.get("PROJECTEDINPUT");
+                    if(projectedInput != null && !projectedInput.trim().equals("")){
+                        oldUserAcct = projectedInput;
                     }
                 }
                 int lastStar = shortcode.lastIndexOf("*");

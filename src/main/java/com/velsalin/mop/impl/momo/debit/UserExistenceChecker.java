@@ -38,12 +38,12 @@ public class UserExistenceChecker extends UssdActionClassInterface {
             String amt = shortcode.substring(lastStar+1).replaceAll("#", "").replaceAll("%23", "");
             String[] parts = params.get("SHORTCODE").substring(1).replaceAll("#", "").replaceAll("%23", "").split(Pattern.quote("*"));
             String app = "*"+parts[0] + "*"+parts[1];
-            String bc = parts[1];
-            logger.info("-> App:"+app + " - BankCode:"+bc);
+            String dialBankCode = parts[1];
+            logger.info("-> App:"+app + " - BankCode:"+dialBankCode);
 
             ArrayList<String> users = checkCustExist(msisdn, app);
             String info = Utils.prop.getProperty("QR"+app+"_MOMOD_CONFIRM_MSG").replaceAll("<AMT>", amt).
-            replaceAll("<MOBILE>", msisdn).replaceAll("<BANKCODE>", Utils.prop.getProperty("BCODE_"+bc));
+            replaceAll("<MOBILE>", msisdn).replaceAll("<BANKCODE>", Utils.prop.getProperty("BCODE_"+dialBankCode));
             if(users != null && users.size() > 0){
               for(int i = 0; i < users.size(); i++){
                 String acct = users.get(i);
